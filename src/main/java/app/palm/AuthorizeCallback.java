@@ -31,7 +31,7 @@ public class AuthorizeCallback extends AuthResponse.Stub {
     }
 
     @Override
-    public void onSuccess2(Bundle bundle) throws RemoteException {
+    public void onResult(Bundle bundle) throws RemoteException {
         if (bundle.containsKey("token_info")) {
             PalmAuthResult result = new PalmAuthResult(bundle);
             if (task.listener != null) {
@@ -42,7 +42,7 @@ public class AuthorizeCallback extends AuthResponse.Stub {
             if (!TextUtils.isEmpty(openId) && !TextUtils.isEmpty(accessToken)) {
                 try {
                     StoreHolder storeHolder = StoreHolder.getInstance(task.sdk.appContext);
-                    String data = storeHolder.store.loadString("open_ids");
+                    String data = storeHolder.storeManager.loadString("open_ids");
                     JSONObject jsonObject = TextUtils.isEmpty(data) ? new JSONObject() : new JSONObject(data);
                     JSONObject object = new JSONObject();
                     object.put("access_token", result.getAccessToken());
@@ -50,14 +50,14 @@ public class AuthorizeCallback extends AuthResponse.Stub {
                     object.put("appid", task.sdk.authParam.getAppid());
                     jsonObject.put(openId, object.toString());
                     data = jsonObject.toString();
-                    storeHolder.store.saveString("open_ids", data);
+                    storeHolder.storeManager.saveString("open_ids", data);
                 } catch (Exception e) {
                     PalmUtils.logger.e(Log.getStackTraceString(e));
                 }
             }
             String linkedId = bundle.getString("linked_id");
             if (linkedId != null) {
-                StoreHolder.getInstance(task.sdk.appContext).store.saveString("linked_id", linkedId);
+                StoreHolder.getInstance(task.sdk.appContext).storeManager.saveString("linked_id", linkedId);
             }
             task.trackBundle.putString("result", "success");
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(task.trackBundle, null).submit();

@@ -2,7 +2,7 @@ package app.palm;
 
 import app.account.binding.AccountBindingConnection;
 import app.account.binding.AuthStatusReceiver;
-import palm.sdk.core.http.AuthCodeTask;
+import app.account.http.AuthCodeTask;
 import app.account.http.HttpClient;
 import app.account.http.RequestTask;
 import app.account.http.ResultCallback;
@@ -194,7 +194,7 @@ public class PalmIdSdk extends PalmID {
             Bundle bundle = new Bundle();
             bundle.putParcelable("auth_param", authParam);
             AccountBindingConnection connection = new AccountBindingConnection(appContext, intent, bundle, listener);
-            connection.listenStatus = true;
+            connection.signingIn = true;
             boolean bound = false;
             // try binding to the palm app service up to twice
             for (int i = 0; i < 2 && !bound; i++) {
@@ -219,7 +219,7 @@ public class PalmIdSdk extends PalmID {
         } else if (fullSdk) {
             if (XNManager.getInstance().isLogged(appContext)) {
                 StoreHolder storeHolder = StoreHolder.getInstance(appContext);
-                String linkedId = storeHolder.store.loadString("linked_id");
+                String linkedId = storeHolder.storeManager.loadString("linked_id");
                 String accountId = null;
                 try {
                     String json = XNManager.getInstance().getAccountInfo(appContext);
@@ -508,7 +508,7 @@ public class PalmIdSdk extends PalmID {
                     }
                     data.put("appVersion", appVersion);
                     try {
-                        data.put("gaid", GoogleAdIdFetcher.getAdvertisingInfo(appContext).id);
+                        data.put("gaid", GoogleAdIdFetcher.getAdvertisingInfo(appContext).advertisingId);
                     } catch (Exception e) {
                         // the advertising id is optional
                     }
@@ -517,7 +517,7 @@ public class PalmIdSdk extends PalmID {
                     HttpClient httpClient = HttpClient.getInstance();
                     String json;
                     try {
-                        json = httpClient.request(httpClient.getBaseUrl() + "/app/cloud/config", headers, data);
+                        json = httpClient.doPost(httpClient.getBaseUrl() + "/app/cloud/config", headers, data);
                     } catch (Exception e) {
                         PalmUtils.logger.e(Log.getStackTraceString(e));
                         json = null;

@@ -51,7 +51,7 @@ public class PalmAuthService extends Service {
                         Bundle res = new Bundle();
                         res.putInt("error_code", 40101);
                         res.putString("error_message", "invalid arguments");
-                        authResponse.onSuccess2(res);
+                        authResponse.onResult(res);
                     }
                     return;
                 }
@@ -79,7 +79,7 @@ public class PalmAuthService extends Service {
                     if (cb != null) {
                         Bundle res = new Bundle();
                         res.putInt("status", -109);
-                        cb.onSuccess2(res);
+                        cb.onResult(res);
                     }
                     return;
                 }

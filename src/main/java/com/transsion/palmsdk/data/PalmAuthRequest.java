@@ -109,7 +109,7 @@ public class PalmAuthRequest implements Parcelable {
     public void setResult(Bundle data) {
         try {
             if (response != null) {
-                response.onSuccess2(data);
+                response.onResult(data);
             }
         } catch (Exception e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));
@@ -118,7 +118,7 @@ public class PalmAuthRequest implements Parcelable {
     }
 
     /**
-     * Errors are delivered through onSuccess2 as "error_code" and "error_message" keys, so the
+     * Errors are delivered through onResult as "error_code" and "error_message" keys, so the
      * receiver must check for them. Only RemoteException is caught here.
      */
     public void setException(int errorCode, String errorMessage) {
@@ -127,7 +127,7 @@ public class PalmAuthRequest implements Parcelable {
                 Bundle data = new Bundle();
                 data.putInt("error_code", errorCode);
                 data.putString("error_message", errorMessage);
-                response.onSuccess2(data);
+                response.onResult(data);
             }
         } catch (RemoteException e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));

@@ -8,14 +8,14 @@ import app.account.error.ApiException;
  * Sends a GET to /oauth/authorize with params as the query string. doGet turns a redirect carrying
  * code and state into a JSON string.
  */
-public class AuthorizeTask implements Runnable {
+public class AuthCodeTask implements Runnable {
     public final Map headers;
     public final Map params;
     public final ResultCallback callback;
 
     public final HttpClient client;
 
-    public AuthorizeTask(HttpClient client, Map headers, Map params, ResultCallback callback) {
+    public AuthCodeTask(HttpClient client, Map headers, Map params, ResultCallback callback) {
         this.client = client;
         this.headers = headers;
         this.params = params;

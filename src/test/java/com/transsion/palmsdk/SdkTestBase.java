@@ -4,6 +4,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
 import android.os.Looper;
 
 import app.palm.PalmIdSdk;
@@ -11,6 +17,8 @@ import app.store.StoreHolder;
 
 import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.auth.PalmAuthManager;
+import com.transsion.palmsdk.auth.PalmAuthService;
+import com.transsion.palmsdk.data.PalmAuthRequest;
 import com.transsion.palmsdk.data.PalmAuthResult;
 
 import java.lang.reflect.Field;
@@ -20,6 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -45,6 +54,49 @@ public abstract class SdkTestBase {
         manager.setAccessible(true);
         manager.set(null, null);
         XNManager.getInstance().setAccountProvider(null);
+    }
+
+    /**
+     * Plays the account app: package tech.palm.id, whose service for PALM_ACCOUNT_AUTH is the
+     * project's own PalmAuthService, and whose account state comes from the given provider.
+     */
+    public void installAccountApp(Account account) {
+        XNManager.getInstance().setAccountProvider(account);
+        PackageInfo info = new PackageInfo();
+        info.packageName = "tech.palm.id";
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = "tech.palm.id";
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString("palm_sdk_version", "1.0.0.4");
+        shadowOf(app.getPackageManager()).installPackage(info);
+        Intent intent = new Intent(PalmConstants.ACTION_PALM_ACCOUNT_AUTH).setPackage("tech.palm.id");
+        PalmAuthService service = Robolectric.buildService(PalmAuthService.class, intent).create().get();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
+                new ComponentName("tech.palm.id", PalmAuthService.class.getName()), service.onBind(intent));
+    }
+
+    /** The account state that the account app hands in. */
+    public static class Account implements XNManager.AccountProvider {
+        public boolean logged;
+        public String id = "user1";
+
+        public boolean isLogged(Context context) { return logged; }
+        public String getToken(Context context) { return null; }
+        public String getAccountInfo(Context context) { return "{\"xuanniaoId\":\"" + id + "\"}"; }
+        public String getCloudConfig(Context context) { return null; }
+    }
+
+    /** The sign-in screen's part: the request that a started intent names. */
+    public PalmAuthRequest request(Intent started) {
+        return PalmAuthManager.getInstance(app).getAuthRequest(started.getStringExtra("auth_request"));
+    }
+
+    public static Bundle tokens(String json, String linkedId) {
+        Bundle bundle = new Bundle();
+        bundle.putString("token_info", json);
+        bundle.putString("linked_id", linkedId);
+        return bundle;
     }
 
     public PalmIdSdk sdk(PalmAuthParam param) {
@@ -89,10 +141,13 @@ public abstract class SdkTestBase {
     }
 
     public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
             Thread.sleep(50);
         }
-        org.junit.Assert.assertTrue(condition.getAsBoolean());
+        org.junit.Assert.fail("waited in vain");
     }
 }

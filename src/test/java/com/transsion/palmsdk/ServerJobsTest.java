@@ -127,5 +127,7 @@ public class ServerJobsTest extends SdkTestBase {
         answer.value("failure:40103");
         sdk.logout(answer);
         answer.value("failure:40103");
+        sdk.authorize(org.robolectric.Robolectric.buildActivity(android.app.Activity.class).setup().get(), answer);
+        answer.value("failure:40103");
     }
 }

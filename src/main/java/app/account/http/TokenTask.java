@@ -33,7 +33,7 @@ public class TokenTask implements Runnable {
                 callback.onFailure(ex.code, ex.message);
             } else {
                 // Non-API failures here are -1, unlike the 40103 used by RequestTask and
-                // AuthorizeTask.
+                // AuthCodeTask.
                 callback.onFailure(-1, e.getMessage());
             }
         }

@@ -19,6 +19,7 @@ import app.account.binding.AuthService;
 import app.palm.PalmIdSdk;
 import app.store.StoreHolder;
 
+import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.auth.PalmAuthService;
 import com.transsion.palmsdk.data.PalmAuthResult;
 
@@ -79,7 +80,7 @@ public class AccountAppJobsTest extends SdkTestBase {
     public void fullSdkSignsInThroughPalmAuthManager() throws Exception {
         PalmIdSdk sdk = sdk(param("app1"));
         sdk.fullSdk = true;
-        XNManager().setAccountProvider(account);
+        XNManager.getInstance().setAccountProvider(account);
         account.logged = true;
         Answer answer = new Answer();
         sdk.authorize(Robolectric.buildActivity(Activity.class).setup().get(), answer);
@@ -140,7 +141,7 @@ public class AccountAppJobsTest extends SdkTestBase {
     public void fullSdkStatusAndLogout() throws Exception {
         PalmIdSdk sdk = sdk(param("app1"));
         sdk.fullSdk = true;
-        XNManager().setAccountProvider(account);
+        XNManager.getInstance().setAccountProvider(account);
         account.logged = true;
         Answer answer = new Answer();
         sdk.listenPalmAppStatus(answer);
@@ -171,7 +172,7 @@ public class AccountAppJobsTest extends SdkTestBase {
 
     @Test
     public void serviceAnswersThroughItsBinder() throws Exception {
-        XNManager().setAccountProvider(account);
+        XNManager.getInstance().setAccountProvider(account);
         Intent intent = new Intent(PalmConstants.ACTION_PALM_ACCOUNT_AUTH);
         PalmAuthService service = Robolectric.buildService(PalmAuthService.class, intent).create().get();
         AuthService remote = new AuthService.Stub.Proxy(service.onBind(intent));
@@ -197,9 +198,5 @@ public class AccountAppJobsTest extends SdkTestBase {
         waitFor(() -> got[0] != null);
         assertEquals(String.valueOf("user1".hashCode()), got[0].getString("logged_id"));
         assertFalse(got[0].containsKey("status"));
-    }
-
-    static com.transsion.palmsdk.account.XNManager XNManager() {
-        return com.transsion.palmsdk.account.XNManager.getInstance();
     }
 }

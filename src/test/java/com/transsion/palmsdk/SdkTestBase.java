@@ -1,6 +1,7 @@
 package com.transsion.palmsdk;
 
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -23,6 +24,7 @@ import com.transsion.palmsdk.data.PalmAuthResult;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.BlockingQueue;
+import java.util.function.BooleanSupplier;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -128,19 +130,18 @@ public abstract class SdkTestBase {
                     return answer;
                 }
             }
-            assertNotNull("no answer", null);
-            return null;
+            throw new AssertionError("no answer");
         }
 
         @SuppressWarnings("unchecked")
         public <T> T value(String expected) throws InterruptedException {
             Object[] answer = next();
-            org.junit.Assert.assertEquals(expected, answer[0]);
+            assertEquals(expected, answer[0]);
             return (T) answer[1];
         }
     }
 
-    public static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
@@ -148,6 +149,6 @@ public abstract class SdkTestBase {
             }
             Thread.sleep(50);
         }
-        org.junit.Assert.fail("waited in vain");
+        fail("waited in vain");
     }
 }

@@ -51,6 +51,10 @@ public class AccountBindingConnection implements ServiceConnection {
             this.service.silentAuth(extras, this.callback);
         } catch (Exception e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));
+            if (this.service != null) {
+                this.service = null;
+                context.unbindService(this);
+            }
             if (listener != null) {
                 listener.onSignOut(-109);
             }

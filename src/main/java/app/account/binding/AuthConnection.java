@@ -55,6 +55,10 @@ public class AuthConnection implements ServiceConnection {
             this.service.startAuth(params, callback);
         } catch (Exception e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));
+            if (this.service != null) {
+                this.service = null;
+                context.unbindService(this);
+            }
             // Bind-time failures and disconnects both report 40102, so listeners cannot tell them
             // apart.
             if (listener != null) {

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 import java.util.Map;
@@ -119,17 +120,17 @@ public class HttpClient {
             httpConn.setConnectTimeout(30000);
             httpConn.setDoInput(true);
             httpConn.setDoOutput(true);
-            // Values are appended as given, with no URL encoding, in the map's iteration order.
-            // For example, {a=1, b=2} becomes "a=1&b=2". A null formData sends an empty body.
+            // Keys and values are URL-encoded as UTF-8, in the map's iteration order. For example,
+            // {a=1, b="x&y"} becomes "a=1&b=x%26y". A null formData sends an empty body.
             StringBuilder sbParams = new StringBuilder();
             if (formData != null) {
                 String key;
                 for (Map.Entry<String, Object> param: formData.entrySet()) {
                     key = param.getKey();
                     if (sbParams.length() == 0) {
-                        sbParams.append(key).append("=").append(param.getValue());
+                        sbParams.append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
                     } else {
-                        sbParams.append("&").append(key).append("=").append(param.getValue());
+                        sbParams.append("&").append(URLEncoder.encode(key, "UTF-8")).append("=").append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
                     }
                 }
             }
@@ -174,7 +175,7 @@ public class HttpClient {
                         if (code == null) {
                             String errorCode = bundle.getString("errorCode");
                             int errCode = 40104;
-                            if (errorCode.startsWith("400")) {
+                            if (errorCode != null && errorCode.startsWith("400")) {
                                 errCode = Integer.parseInt(errorCode);
                             }
                             String errMsg = bundle.getString("error_description");
@@ -190,6 +191,10 @@ public class HttpClient {
                     }
                 } else {
                     reader = httpConn.getErrorStream();
+                    if (reader == null) {
+                        // no body, as with 201 or 204: the HTTP code is the error
+                        throw new ApiException(responseCode, "unknown server error");
+                    }
 
                     rd = new BufferedReader(new InputStreamReader(reader, Charset.forName("UTF-8")));
                     responseSB = new StringBuilder();
@@ -282,7 +287,8 @@ public class HttpClient {
             httpConn.setReadTimeout(30000);
             httpConn.setConnectTimeout(30000);
             httpConn.setDoInput(true);
-            httpConn.setDoOutput(true);
+            // No body: with output on, Android sends the request as a POST.
+            httpConn.setDoOutput(false);
             int responseCode  = httpConn.getResponseCode();
             PalmUtils.logger.d("doGet responseCode = " + responseCode);
             InputStream reader;
@@ -315,7 +321,7 @@ public class HttpClient {
                         if (code == null) {
                             String errorCode = bundle.getString("errorCode");
                             int errCode = 40104;
-                            if (errorCode.startsWith("400")) {
+                            if (errorCode != null && errorCode.startsWith("400")) {
                                 errCode = Integer.parseInt(errorCode);
                             }
                             String errMsg = bundle.getString("error_description");
@@ -330,6 +336,10 @@ public class HttpClient {
                     }
                 } else {
                     reader = httpConn.getErrorStream();
+                    if (reader == null) {
+                        // no body, as with 201 or 204: the HTTP code is the error
+                        throw new ApiException(responseCode, "unknown server error");
+                    }
 
                     rd = new BufferedReader(new InputStreamReader(reader, Charset.forName("UTF-8")));
                     responseSB = new StringBuilder();

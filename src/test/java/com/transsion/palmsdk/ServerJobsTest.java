@@ -67,10 +67,12 @@ public class ServerJobsTest extends SdkTestBase {
 
         Map<String, Object> form = new HashMap<>();
         form.put("nickname", "Bob");
+        form.put("password", "a&b=c+d%");
         sdk.callOpenApi("/openapi/user/update", user.access_token, form, answer);
         got = new JSONObject((String) answer.value("success"));
         assertEquals("POST", got.getString("method"));
         assertEquals("Bob", got.getJSONObject("form").getString("nickname"));
+        assertEquals("a&b=c+d%", got.getJSONObject("form").getString("password"));
 
         sdk.callOpenApi("/openapi/user/info", "expired", null, answer);
         assertEquals("token expired", answer.value("failure:40055"));

@@ -182,6 +182,26 @@ public class PalmUtils {
         return language + "-r" + country;
     }
 
+    /**
+     * Compares dotted versions part by part, each by the number it starts with, so "1.10" is
+     * above "1.9"; a missing or non-numeric part counts as 0.
+     */
+    public static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), others = other.split("\\.");
+        for (int i = 0; i < Math.max(parts.length, others.length); i++) {
+            int diff = Long.compare(versionPart(parts, i), versionPart(others, i));
+            if (diff != 0) {
+                return diff;
+            }
+        }
+        return 0;
+    }
+
+    private static long versionPart(String[] parts, int i) {
+        String digits = i < parts.length ? parts[i].replaceAll("\\D.*", "") : "";
+        return digits.isEmpty() ? 0 : Long.parseLong(digits);
+    }
+
     public static Intent createPalmAccountIntent(Context context) {
         Intent intent = new Intent(PalmConstants.ACTION_PALM_ACCOUNT_AUTH);
         PackageManager manager = context.getPackageManager();
@@ -189,9 +209,9 @@ public class PalmUtils {
         try {
             Bundle bundle = manager.getApplicationInfo("tech.palm.id",
                     PackageManager.GET_META_DATA).metaData;
-            // Versions are compared as strings, character by character, not numerically.
-            if (bundle != null && bundle.getString("palm_sdk_version", "")
-                    .compareTo("1.0.0.4") >= 0) {
+            // Versions are compared part by part as numbers, so 1.0.0.10 is above 1.0.0.4.
+            if (bundle != null && compareVersion(bundle.getString("palm_sdk_version", ""),
+                    "1.0.0.4") >= 0) {
                 intent.setPackage("tech.palm.id");
                 return intent;
             }
@@ -224,7 +244,7 @@ public class PalmUtils {
                         String versionName = manager.getPackageInfo(pkgName, 0).versionName;
                         // A missing package or a null versionName throws here, which is logged,
                         // and the loop moves on to the next key.
-                        if (versionName.compareTo(version) >= 0) {
+                        if (compareVersion(versionName, version) >= 0) {
                             return intent;
                         }
                     } catch (Exception e) {

@@ -61,6 +61,8 @@ public class SilentAuthorizeTask implements Runnable {
                     listener.onFailure(40105, "palm id not login");
                 }
             }
+        } else if (listener != null) {
+            listener.onFailure(40105, "palm id not login");
         }
     }
 }

@@ -103,6 +103,8 @@ public class AccountAppJobsTest extends SdkTestBase {
         assertEquals("c2", ((PalmAuthResult) answer.value("success")).getAuthCode());
 
         shadowOf(app.getPackageManager()).removePackage("tech.palm.id");
+        sdk.authorize(param("app2"), answer);
+        answer.value("failure:40105");
         sdk.fullSdk = true;
         account.logged = false;
         sdk.authorize(param("app2"), answer);

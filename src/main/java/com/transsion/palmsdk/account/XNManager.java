@@ -100,10 +100,14 @@ public class XNManager {
                 ResultCallback<String> callback = new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
-                        // success expire token
-                        object.remove(accountId);
-                        if (object.length() == 0) {
-                            StoreHolder.getInstance(context).storeManager.saveString("open_ids", "");
+                        // success expire token: store the ids that are still left
+                        synchronized (object) {
+                            object.remove(accountId);
+                            if (object.length() == 0) {
+                                StoreHolder.getInstance(context).storeManager.saveString("open_ids", "");
+                            } else {
+                                StoreHolder.getInstance(context).storeManager.saveString("open_ids", object.toString());
+                            }
                         }
                     }
 

@@ -30,6 +30,7 @@ import com.transsion.core.deviceinfo.DeviceInfo;
 import com.transsion.ga.AthenaAnalytics;
 import com.transsion.gslb.GslbSdk;
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.data.PalmAuthResult;
@@ -67,19 +68,19 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_start_auth", 7710).trackCommon(trackBundle, null).submit();
         if (activity == null) {
             if (listener != null) {
-                listener.onFailure(40101, "invalid arguments");
+                listener.onFailure(PalmConstants.ERROR_ARGUMENT, "invalid arguments");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40101);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_ARGUMENT);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40103);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
@@ -96,10 +97,10 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_start_auth", 7710).trackCommon(trackBundle, null).submit();
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40103);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
@@ -115,26 +116,26 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_start_auth", 7710).trackCommon(trackBundle, null).submit();
         if (TextUtils.isEmpty(param.getAppid()) || TextUtils.isEmpty(authCode)) {
             if (listener != null) {
-                listener.onFailure(40101, "invalid arguments");
+                listener.onFailure(PalmConstants.ERROR_ARGUMENT, "invalid arguments");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40101);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_ARGUMENT);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40103);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_start_auth_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
         Map<String, String> headers = new HashMap<String, String>();
         headers.put("Authorization", "Bearer " + authCode);
         String language;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Resources resources = appContext.getResources();
             if (resources != null) {
                 language = resources.getConfiguration().getLocales().get(0).getLanguage();
@@ -166,7 +167,7 @@ public class PalmIdSdk extends PalmID {
                     }
                 } catch (Exception e) {
                     if (listener != null) {
-                        listener.onFailure(40104, e.getMessage());
+                        listener.onFailure(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
                     }
                 }
             }
@@ -210,10 +211,10 @@ public class PalmIdSdk extends PalmID {
                 statusReceiver.connection = connection;
             } else {
                 if (listener != null) {
-                    listener.onSignOut(-109);
+                    listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
                 }
                 trackBundle.putString("result", "out");
-                trackBundle.putInt("status", -109);
+                trackBundle.putInt("status", PalmConstants.STATUS_CONNECT_FAIL);
                 new AthenaCust("sdk_listen_callback", 7710).trackCommon(trackBundle, null).submit();
             }
         } else if (fullSdk) {
@@ -230,27 +231,27 @@ public class PalmIdSdk extends PalmID {
                 }
                 if (TextUtils.isEmpty(linkedId) || TextUtils.equals(linkedId, accountId)) {
                     if (listener != null) {
-                        listener.onSignIn(100);
+                        listener.onSignIn(PalmConstants.STATUS_LOGGED_IN);
                     }
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("intent.action.inner.SIGN_IN"));
                     trackBundle.putString("result", "in");
                     new AthenaCust("sdk_listen_callback", 7710).trackCommon(trackBundle, null).submit();
                 } else {
                     if (listener != null) {
-                        listener.onSignOut(-104);
+                        listener.onSignOut(PalmConstants.STATUS_USER_CHANGE);
                     }
                     LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
                     trackBundle.putString("result", "out");
-                    trackBundle.putInt("status", -104);
+                    trackBundle.putInt("status", PalmConstants.STATUS_USER_CHANGE);
                     new AthenaCust("sdk_listen_callback", 7710).trackCommon(trackBundle, null).submit();
                 }
             } else {
                 if (listener != null) {
-                    listener.onSignOut(-102);
+                    listener.onSignOut(PalmConstants.STATUS_NOT_LOGIN);
                 }
                 LocalBroadcastManager.getInstance(appContext).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
                 trackBundle.putString("result", "out");
-                trackBundle.putInt("status", -102);
+                trackBundle.putInt("status", PalmConstants.STATUS_NOT_LOGIN);
                 new AthenaCust("sdk_listen_callback", 7710).trackCommon(trackBundle, null).submit();
             }
             statusReceiver.statusListener = listener;
@@ -266,7 +267,7 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_logout", 7710).trackCommon(trackBundle, null).submit();
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             return;
         }
@@ -293,19 +294,19 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_openapi", 7710).trackCommon(trackBundle, null).submit();
         if (TextUtils.isEmpty(apiPath) || TextUtils.isEmpty(authCode)) {
             if (listener != null) {
-                listener.onFailure(40101, "invalid arguments");
+                listener.onFailure(PalmConstants.ERROR_ARGUMENT, "invalid arguments");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40101);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_ARGUMENT);
             new AthenaCust("sdk_openapi_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40103);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_openapi_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
@@ -345,19 +346,19 @@ public class PalmIdSdk extends PalmID {
         new AthenaCust("sdk_refresh_token", 7710).trackCommon(trackBundle, null).submit();
         if (TextUtils.isEmpty(refreshToken)) {
             if (listener != null) {
-                listener.onFailure(40101, "invalid arguments");
+                listener.onFailure(PalmConstants.ERROR_ARGUMENT, "invalid arguments");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40101);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_ARGUMENT);
             new AthenaCust("sdk_refresh_token_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
         if (!PalmUtils.isNetworkAvailable(appContext)) {
             if (listener != null) {
-                listener.onFailure(40103, "network unavailable");
+                listener.onFailure(PalmConstants.ERROR_NETWORK, "network unavailable");
             }
             trackBundle.putString("result", "failure");
-            trackBundle.putInt("errcode", 40103);
+            trackBundle.putInt("errcode", PalmConstants.ERROR_NETWORK);
             new AthenaCust("sdk_refresh_token_callback", 7710).trackCommon(trackBundle, null).submit();
             return;
         }
@@ -469,7 +470,7 @@ public class PalmIdSdk extends PalmID {
         String configJson = sharedPreferences.getString("palm_app_array", null);
         long updateTime = sharedPreferences.getLong("palm_update_time", 0);
         // refresh the cloud config at most once a day
-        if (configJson == null || Math.abs(System.currentTimeMillis() - updateTime) > 24 * 60 * 60 * 1000) {
+        if (configJson == null || Math.abs(System.currentTimeMillis() - updateTime) > PalmConstants.ONE_DAY) {
             TaskExecutor.getInstance().executor.execute(new Runnable() {
                 @Override
                 public void run() {
@@ -532,7 +533,7 @@ public class PalmIdSdk extends PalmID {
                                 JSONObject object = jsonArray.getJSONObject(i);
                                 int type = object.getInt("type");
                                 // config type 17 carries the palm app list
-                                if (type == 17) {
+                                if (type == PalmConstants.TYPE_PALM_ID) {
                                     editor.putString("palm_app_array", object.getJSONObject("configMap").toString()).putLong("palm_update_time", System.currentTimeMillis());
                                     break;
                                 }

@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.auth.PalmAuthManager;
@@ -58,11 +59,11 @@ public class SilentAuthorizeTask implements Runnable {
                 manager.handleAuthRequest(authRequest);
             } else {
                 if (listener != null) {
-                    listener.onFailure(40105, "palm id not login");
+                    listener.onFailure(PalmConstants.ERROR_NOT_LOGIN, "palm id not login");
                 }
             }
         } else if (listener != null) {
-            listener.onFailure(40105, "palm id not login");
+            listener.onFailure(PalmConstants.ERROR_NOT_LOGIN, "palm id not login");
         }
     }
 }

@@ -13,6 +13,7 @@ import android.util.Log;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 
@@ -56,7 +57,7 @@ public class AccountBindingConnection implements ServiceConnection {
                 context.unbindService(this);
             }
             if (listener != null) {
-                listener.onSignOut(-109);
+                listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
             }
         }
     }
@@ -67,7 +68,7 @@ public class AccountBindingConnection implements ServiceConnection {
         // unbindService.
         service = null;
         if (listener != null) {
-            listener.onSignOut(-109);
+            listener.onSignOut(PalmConstants.STATUS_CONNECT_FAIL);
         }
     }
 
@@ -94,7 +95,7 @@ public class AccountBindingConnection implements ServiceConnection {
                     // If no id is stored, any logged-in account is accepted.
                     if (listener != null) {
                         // 100 when this connection started the sign-in, 101 otherwise.
-                        listener.onSignIn(signingIn ? 100 : 101);
+                        listener.onSignIn(signingIn ? PalmConstants.STATUS_LOGGED_IN : PalmConstants.STATUS_PROFILE_CHANGE);
                     }
                     if (signingIn) {
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent.action.inner.SIGN_IN"));
@@ -106,22 +107,22 @@ public class AccountBindingConnection implements ServiceConnection {
                     // On a mismatch the listener hears -104 first, then the local account is
                     // removed and SIGN_OUT is broadcast.
                     if (listener != null) {
-                        listener.onSignOut(-104);
+                        listener.onSignOut(PalmConstants.STATUS_USER_CHANGE);
                     }
                     XNManager.getInstance().removeAccount(context);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
 
                     Bundle msgBody = new Bundle();
                     msgBody.putString("result", "out");
-                    msgBody.putInt("status", -104);
+                    msgBody.putInt("status", PalmConstants.STATUS_USER_CHANGE);
                     new AthenaCust("sdk_listen_callback", 7710).trackCommon(msgBody, null).submit();
                 }
             } else {
                 // -109 is used if "status" holds no int value.
-                int loginStatus = bundle.getInt("status", -109);
+                int loginStatus = bundle.getInt("status", PalmConstants.STATUS_CONNECT_FAIL);
                 // Only -102 also removes the local account and broadcasts SIGN_OUT. Other codes go
                 // only to the listener.
-                if (loginStatus == -102) {
+                if (loginStatus == PalmConstants.STATUS_NOT_LOGIN) {
                     XNManager.getInstance().removeAccount(context);
                     LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
                 }

@@ -14,6 +14,7 @@ import app.store.StoreHolder;
 
 import com.transsion.athenacust.AthenaCust;
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.data.PalmAuthResult;
 
@@ -62,11 +63,11 @@ public class AuthConnection implements ServiceConnection {
             // Bind-time failures and disconnects both report 40102, so listeners cannot tell them
             // apart.
             if (listener != null) {
-                listener.onFailure(40102, "remote exception");
+                listener.onFailure(PalmConstants.ERROR_REMOTE, "remote exception");
             }
             Bundle args = new Bundle();
             args.putString("result", "failure");
-            args.putInt("errcode", 40102);
+            args.putInt("errcode", PalmConstants.ERROR_REMOTE);
             new AthenaCust("sdk_start_auth_callback", 7710)
                     .trackCommon(args, null)
                     .submit();
@@ -77,11 +78,11 @@ public class AuthConnection implements ServiceConnection {
     public void onServiceDisconnected(ComponentName name) {
         this.service = null;
         if (listener != null) {
-            listener.onFailure(40102, "service disconnected");
+            listener.onFailure(PalmConstants.ERROR_REMOTE, "service disconnected");
         }
         Bundle args = new Bundle();
         args.putString("result", "failure");
-        args.putInt("errcode", 40102);
+        args.putInt("errcode", PalmConstants.ERROR_REMOTE);
         new AthenaCust("sdk_start_auth_callback", 7710)
                 .trackCommon(args, null)
                 .submit();

@@ -58,9 +58,8 @@ public interface AuthResponse extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                // Same value as IBinder.INTERFACE_TRANSACTION; answers descriptor queries without
-                // reading the data parcel.
-                case 1598968902: {
+                // Answers descriptor queries without reading the data parcel.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.transsion.palmsdk.auth.IPalmAuthResponse");
                     return true;
                 }

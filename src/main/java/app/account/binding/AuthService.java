@@ -62,8 +62,8 @@ public interface AuthService extends IInterface {
                     reply.writeNoException();
                     break;
                 }
-                // Same value as IBinder.INTERFACE_TRANSACTION; replies with the descriptor.
-                case 1598968902: {
+                // Replies with the descriptor.
+                case INTERFACE_TRANSACTION: {
                     reply.writeString("com.transsion.palmsdk.auth.IPalmAuthService");
                     break;
                 }

@@ -12,6 +12,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.store.StoreHolder;
 
 import com.transsion.athenacust.AthenaCust;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.PalmID;
 import com.transsion.palmsdk.account.XNManager;
 
@@ -78,7 +79,7 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                         // and signs out.
                         if (!TextUtils.isEmpty(linkedId) && !TextUtils.equals(linkedId, oucId)) {
                             if (statusListener != null) {
-                                statusListener.onSignOut(-104);
+                                statusListener.onSignOut(PalmConstants.STATUS_USER_CHANGE);
                             }
                             XNManager.getInstance().removeAccount(context);
                             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
@@ -87,14 +88,14 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                             stats.putString("appid", appId);
                             stats.putString("version", "1.0.0.4");
                             stats.putString("result", "out");
-                            stats.putInt("status", -104);
+                            stats.putInt("status", PalmConstants.STATUS_USER_CHANGE);
                             new AthenaCust("sdk_listen_callback", 7710)
                                     .trackCommon(stats, null)
                                     .submit();
                         } else {
                             if (statusListener != null) {
                                 // 100 when the broadcast says logged in, 101 otherwise.
-                                statusListener.onSignIn(sign ? 100 : 101);
+                                statusListener.onSignIn(sign ? PalmConstants.STATUS_LOGGED_IN : PalmConstants.STATUS_PROFILE_CHANGE);
                             }
                             if (sign) {
                                 LocalBroadcastManager.getInstance(context)
@@ -111,7 +112,7 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                         }
                     } else {
                         if (statusListener != null) {
-                            statusListener.onSignOut(-102);
+                            statusListener.onSignOut(PalmConstants.STATUS_NOT_LOGIN);
                         }
                         XNManager.getInstance().removeAccount(context);
                         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("intent.action.inner.SIGN_OUT"));
@@ -120,7 +121,7 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                         stats.putString("appid", appId);
                         stats.putString("version", "1.0.0.4");
                         stats.putString("result", "out");
-                        stats.putInt("status", -102);
+                        stats.putInt("status", PalmConstants.STATUS_NOT_LOGIN);
                         new AthenaCust("sdk_listen_callback", 7710)
                                 .trackCommon(stats, null)
                                 .submit();

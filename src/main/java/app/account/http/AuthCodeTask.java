@@ -1,5 +1,7 @@
 package app.account.http;
 
+import com.transsion.palmsdk.PalmConstants;
+
 import java.util.Map;
 
 import app.account.error.ApiException;
@@ -34,7 +36,7 @@ public class AuthCodeTask implements Runnable {
             } else {
                 // Non-API failures use 40103, as in RequestTask. An exception thrown by onSuccess
                 // is also reported here.
-                callback.onFailure(40103, e.getMessage());
+                callback.onFailure(PalmConstants.ERROR_NETWORK, e.getMessage());
             }
         }
     }

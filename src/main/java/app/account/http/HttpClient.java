@@ -65,9 +65,9 @@ public class HttpClient {
 
     public String getBaseUrl() {
         String baseUrl = "https://auth.example";
-        if (serverMode == 1) {
+        if (serverMode == PalmConstants.SERVER_DEV) {
             baseUrl = "https://dev-auth.example";
-        } else if (serverMode == 2) {
+        } else if (serverMode == PalmConstants.SERVER_TEST) {
             baseUrl = "https://test-auth.example";
         }
         // Every request URL is built from this, so each request's host goes through
@@ -174,7 +174,7 @@ public class HttpClient {
                         // code, so "40012" gives 40012. Any other value gives 40104.
                         if (code == null) {
                             String errorCode = bundle.getString("errorCode");
-                            int errCode = 40104;
+                            int errCode = PalmConstants.ERROR_HTTP_REQ;
                             if (errorCode != null && errorCode.startsWith("400")) {
                                 errCode = Integer.parseInt(errorCode);
                             }
@@ -187,7 +187,7 @@ public class HttpClient {
                         }
                     } else {
                         // A Location that cannot be parsed into a bundle is reported as 40104.
-                        throw new ApiException(40104, "unknown server error");
+                        throw new ApiException(PalmConstants.ERROR_HTTP_REQ, "unknown server error");
                     }
                 } else {
                     reader = httpConn.getErrorStream();
@@ -217,7 +217,7 @@ public class HttpClient {
                             responseCode = jsonObject.optInt("status", responseCode);
                             msg = jsonObject.optString("message");
                         }
-                        if (responseCode == 40055) msg = "token expired";
+                        if (responseCode == PalmConstants.ERROR_TOKEN_TIMEOUT) msg = "token expired";
                     } catch (Exception ignored) {
                         // body is not JSON: keep the HTTP code and the default message
                     }
@@ -320,7 +320,7 @@ public class HttpClient {
                         // 40012. Anything else gives 40104.
                         if (code == null) {
                             String errorCode = bundle.getString("errorCode");
-                            int errCode = 40104;
+                            int errCode = PalmConstants.ERROR_HTTP_REQ;
                             if (errorCode != null && errorCode.startsWith("400")) {
                                 errCode = Integer.parseInt(errorCode);
                             }
@@ -332,7 +332,7 @@ public class HttpClient {
                             response = jsonObject.toString();
                         }
                     } else {
-                        throw new ApiException(40104, "unknown server error");
+                        throw new ApiException(PalmConstants.ERROR_HTTP_REQ, "unknown server error");
                     }
                 } else {
                     reader = httpConn.getErrorStream();
@@ -361,7 +361,7 @@ public class HttpClient {
                             responseCode = jsonObject.optInt("status", responseCode);
                             msg = jsonObject.optString("message");
                         }
-                        if (responseCode == 40055) msg = "token expired";
+                        if (responseCode == PalmConstants.ERROR_TOKEN_TIMEOUT) msg = "token expired";
                     }catch (Exception ignored) {
                         // body is not JSON: keep the HTTP code and the default message
                     }

@@ -1,5 +1,7 @@
 package app.account.http;
 
+import com.transsion.palmsdk.PalmConstants;
+
 import java.util.Map;
 
 import app.account.error.ApiException;
@@ -42,7 +44,7 @@ public class RequestTask implements Runnable {
             } else {
                 // Non-API failures get 40103 and the exception message, which may be null. An
                 // exception thrown by onSuccess also ends up here as a failure.
-                callback.onFailure(40103, e.getMessage());
+                callback.onFailure(PalmConstants.ERROR_NETWORK, e.getMessage());
             }
         }
     }

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.account.XNManager;
 import com.transsion.palmsdk.data.PalmAuthRequest;
 
@@ -50,7 +51,7 @@ public class PalmAuthManager {
                 JSONArray jsonArray = object.getJSONArray("cloudClientConfigs");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
-                    if (item.getInt("type") != 19) {
+                    if (item.getInt("type") != PalmConstants.TYPE_SSO_WHITE_LIST) {
                         continue;
                     }
                     JSONObject config = item.getJSONObject("configMap");
@@ -89,7 +90,7 @@ public class PalmAuthManager {
                 }
             } else {
                 if (authRequest.isSilentMode()) {
-                    authRequest.setException(40105, "palm id not login");
+                    authRequest.setException(PalmConstants.ERROR_NOT_LOGIN, "palm id not login");
                 } else {
                     // 没有登录, 启动登录界面
                     Intent intent = new Intent("com.palm.id.action.ACCOUNT.MAIN");
@@ -103,7 +104,7 @@ public class PalmAuthManager {
             }
         } catch (Exception e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));
-            authRequest.setException(40102, "palm id app error");
+            authRequest.setException(PalmConstants.ERROR_REMOTE, "palm id app error");
         }
     }
 
@@ -125,12 +126,12 @@ public class PalmAuthManager {
                 authRequest.setResult(result);
             } else {
                 Bundle result = new Bundle();
-                result.putInt("status", -102);
+                result.putInt("status", PalmConstants.STATUS_NOT_LOGIN);
                 authRequest.setResult(result);
             }
         } catch (Exception e) {
             PalmUtils.logger.e(Log.getStackTraceString(e));
-            authRequest.setException(40102, "palm id app error");
+            authRequest.setException(PalmConstants.ERROR_REMOTE, "palm id app error");
         }
     }
 

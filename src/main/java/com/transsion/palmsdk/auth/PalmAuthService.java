@@ -17,6 +17,7 @@ import android.util.Log;
 import androidx.annotation.Nullable;
 
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.data.PalmAuthRequest;
 
 public class PalmAuthService extends Service {
@@ -49,7 +50,7 @@ public class PalmAuthService extends Service {
                 if (authParam == null) {
                     if (authResponse != null) {
                         Bundle res = new Bundle();
-                        res.putInt("error_code", 40101);
+                        res.putInt("error_code", PalmConstants.ERROR_ARGUMENT);
                         res.putString("error_message", "invalid arguments");
                         authResponse.onResult(res);
                     }
@@ -78,7 +79,7 @@ public class PalmAuthService extends Service {
                 if (authParam == null) {
                     if (cb != null) {
                         Bundle res = new Bundle();
-                        res.putInt("status", -109);
+                        res.putInt("status", PalmConstants.STATUS_CONNECT_FAIL);
                         cb.onResult(res);
                     }
                     return;

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.transsion.palmsdk.PalmAuthParam;
+import com.transsion.palmsdk.PalmConstants;
 import com.transsion.palmsdk.auth.PalmAuthManager;
 import com.transsion.palmsdk.data.PalmAuthRequest;
 
@@ -65,7 +66,7 @@ public class PalmAuthWebActivity extends Activity {
         Bundle answer = PalmUtils.parseAuthResponse(url);
         if (answer == null || answer.containsKey("error")) {
             String errorCode = answer == null ? "" : answer.getString("errorCode", "");
-            int code = errorCode.startsWith("400") ? Integer.parseInt(errorCode) : 40104;
+            int code = errorCode.startsWith("400") ? Integer.parseInt(errorCode) : PalmConstants.ERROR_HTTP_REQ;
             authRequest.setException(code, answer == null ? "unknown server error" : answer.getString("error_description"));
         } else {
             try {
@@ -82,7 +83,7 @@ public class PalmAuthWebActivity extends Activity {
                 authRequest.setResult(result);
             } catch (Exception e) {
                 PalmUtils.logger.e(Log.getStackTraceString(e));
-                authRequest.setException(40104, e.getMessage());
+                authRequest.setException(PalmConstants.ERROR_HTTP_REQ, e.getMessage());
             }
         }
         finish();

@@ -153,10 +153,9 @@ public class PalmIdSdk extends PalmID {
         data.put("grant_type", "authorization_code");
         data.put("response_type", "code");
         HttpClient httpClient = HttpClient.getInstance();
-        ResultCallback callback = new ResultCallback() {
+        ResultCallback<String> callback = new ResultCallback<String>() {
             @Override
-            public void onSuccess(Object response) {
-                String result = (String) response;
+            public void onSuccess(String result) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
                     jsonObject.put("auth_code", jsonObject.getString("code"));
@@ -314,10 +313,9 @@ public class PalmIdSdk extends PalmID {
         headers.put("Authorization", "Bearer " + authCode);
         headers.put("Client-ID", authParam.getAppid());
         HttpClient httpClient = HttpClient.getInstance();
-        ResultCallback callback = new ResultCallback() {
+        ResultCallback<String> callback = new ResultCallback<String>() {
             @Override
-            public void onSuccess(Object response) {
-                String result = (String) response;
+            public void onSuccess(String result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }
@@ -368,10 +366,9 @@ public class PalmIdSdk extends PalmID {
         data.put("client_id", authParam.getAppid());
         data.put("scope", authParam.getScopes());
         HttpClient httpClient = HttpClient.getInstance();
-        ResultCallback callback = new ResultCallback() {
+        ResultCallback<PalmTokenInfo> callback = new ResultCallback<PalmTokenInfo>() {
             @Override
-            public void onSuccess(Object response) {
-                PalmTokenInfo result = (PalmTokenInfo) response;
+            public void onSuccess(PalmTokenInfo result) {
                 if (listener != null) {
                     listener.onSuccess(result);
                 }

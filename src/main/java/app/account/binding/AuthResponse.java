@@ -18,8 +18,6 @@ public interface AuthResponse extends IInterface {
     void onResult(Bundle result) throws RemoteException;
 
     abstract class Stub extends Binder implements AuthResponse {
-        public static int resultCode;
-
         public Stub() {
             this.attachInterface(this, "com.transsion.palmsdk.auth.IPalmAuthResponse");
         }
@@ -88,10 +86,7 @@ public interface AuthResponse extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("com.transsion.palmsdk.auth.IPalmAuthResponse");
-                    if(!this.remote.transact(1, data, reply, 0)) {
-                        // The value is read but not used when the transaction fails
-                        int code = Stub.resultCode;
-                    }
+                    this.remote.transact(1, data, reply, 0);
 
                     // Rethrows an exception the remote side wrote into the reply.
                     reply.readException();
@@ -119,10 +114,7 @@ public interface AuthResponse extends IInterface {
                         data.writeInt(0);
                     }
 
-                    if(!this.remote.transact(2, data, reply, 0)) {
-                        // The value is read but not used when the transaction fails
-                        int code = Stub.resultCode;
-                    }
+                    this.remote.transact(2, data, reply, 0);
 
                     reply.readException();
                 }

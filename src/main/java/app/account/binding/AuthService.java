@@ -19,8 +19,6 @@ public interface AuthService extends IInterface {
     void silentAuth(Bundle bundle, AuthResponse response) throws RemoteException;
 
     abstract class Stub extends Binder implements AuthService {
-        public static int resultCode;
-
         public Stub() {
             this.attachInterface(this, "com.transsion.palmsdk.auth.IPalmAuthService");
         }
@@ -42,9 +40,6 @@ public interface AuthService extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // Stays true for every handled code; unknown codes return the result from super
-            // instead.
-            boolean handled = true;
             switch(code) {
                 case 1: {
                     data.enforceInterface("com.transsion.palmsdk.auth.IPalmAuthService");
@@ -72,7 +67,7 @@ public interface AuthService extends IInterface {
                 }
             }
 
-            return handled;
+            return true;
         }
 
         public static class Proxy implements AuthService {
@@ -108,10 +103,7 @@ public interface AuthService extends IInterface {
                     data.writeStrongBinder(responseBinder);
                     // Flag 0 makes this a synchronous call that blocks until the remote onTransact
                     // returns.
-                    if(!this.remote.transact(1, data, reply, 0)) {
-                        // The value is read but not used when the transaction fails
-                        int code = Stub.resultCode;
-                    }
+                    this.remote.transact(1, data, reply, 0);
 
                     // Rethrows any exception the service wrote into the reply.
                     reply.readException();
@@ -139,10 +131,7 @@ public interface AuthService extends IInterface {
 
                     IBinder responseBinder = response != null ? response.asBinder() : null;
                     data.writeStrongBinder(responseBinder);
-                    if(!this.remote.transact(2, data, reply, 0)) {
-                        // The value is read but not used when the transaction fails
-                        int code = Stub.resultCode;
-                    }
+                    this.remote.transact(2, data, reply, 0);
 
                     reply.readException();
                 }

@@ -105,12 +105,11 @@ public class HttpClient {
             // the redirect would lose it.
             httpConn.setInstanceFollowRedirects(false);
             if (headers != null && headers.size() > 0) {
-                for (Object entry: headers.entrySet()) {
-                    Map.Entry<String, String> tmp = (Map.Entry) entry;
+                for (Map.Entry<String, String> header: headers.entrySet()) {
                     // Entries with an empty key or value are skipped rather than sent as blank
                     // headers.
-                    if (!TextUtils.isEmpty(tmp.getKey()) && !TextUtils.isEmpty(tmp.getValue())) {
-                        httpConn.setRequestProperty(tmp.getKey(), tmp.getValue());
+                    if (!TextUtils.isEmpty(header.getKey()) && !TextUtils.isEmpty(header.getValue())) {
+                        httpConn.setRequestProperty(header.getKey(), header.getValue());
                     }
 
                 }

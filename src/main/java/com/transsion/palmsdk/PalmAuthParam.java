@@ -11,8 +11,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.transsion.core.log.ObjectLogUtils;
-
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,12 +118,10 @@ public class PalmAuthParam implements Parcelable {
     public void setupApp(Context context) {
         mPkgName = context.getPackageName();
         String sign = null;
-        String algorithm = "MD5";
-        ObjectLogUtils logger = PalmUtils.logger;
         try {
             PackageInfo packageInfo = context.getPackageManager()
                     .getPackageInfo(context.getPackageName(), PackageManager.GET_SIGNATURES);
-            MessageDigest md = MessageDigest.getInstance(algorithm);
+            MessageDigest md = MessageDigest.getInstance("MD5");
             Signature[] signs = packageInfo.signatures;
             if (signs != null && signs.length > 0) {
                 byte[] cert = signs[0].toByteArray();

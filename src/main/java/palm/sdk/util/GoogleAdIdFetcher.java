@@ -144,7 +144,7 @@ public class GoogleAdIdFetcher {
                 throw new IllegalStateException();
             }
             this.bound = true;
-            return (IBinder)this.binderQueue.poll(10L, TimeUnit.SECONDS);
+            return this.binderQueue.poll(10L, TimeUnit.SECONDS);
         }
     }
 }

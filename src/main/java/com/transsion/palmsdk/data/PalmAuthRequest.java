@@ -4,7 +4,6 @@ import app.account.binding.AuthResponse;
 import palm.sdk.util.PalmUtils;
 
 import android.os.Bundle;
-import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.os.RemoteException;
@@ -151,6 +150,6 @@ public class PalmAuthRequest implements Parcelable {
         dest.writeInt(isSilentMode ? 1 : 0);
         dest.writeParcelable(palmAuthParam,flags);
         // The response must be non-null and binder-backed when parcelling.
-        dest.writeStrongBinder(((IInterface) response).asBinder());
+        dest.writeStrongBinder(response.asBinder());
     }
 }

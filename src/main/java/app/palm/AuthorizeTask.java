@@ -64,9 +64,9 @@ public class AuthorizeTask implements Runnable {
             manager.handleAuthRequest(authRequest);
         } else {
             manager.addAuthRequest(authRequest);
-            Intent intent1 = new Intent(sdk.appContext, PalmAuthWebActivity.class);
-            intent1.putExtra("auth_request", authRequest.getAuthRequestId());
-            activity.startActivity(intent1);
+            Intent webIntent = new Intent(sdk.appContext, PalmAuthWebActivity.class);
+            webIntent.putExtra("auth_request", authRequest.getAuthRequestId());
+            activity.startActivity(webIntent);
         }
     }
 }

@@ -408,9 +408,9 @@ public class PalmIdSdk extends PalmID {
                 activity.startActivity(intent);
             } else {
                 Class cls = Class.forName("com.transsion.xuanniao.account.center.view.UserCenterActivity");
-                Intent intent1 = new Intent(appContext, cls);
-                intent1.putExtra("showTPLogin", authParam.isShowTPLogin());
-                activity.startActivity(intent1);
+                Intent centerIntent = new Intent(appContext, cls);
+                centerIntent.putExtra("showTPLogin", authParam.isShowTPLogin());
+                activity.startActivity(centerIntent);
             }
         } catch (Exception e) {
             // fall back to the web user center
@@ -442,8 +442,8 @@ public class PalmIdSdk extends PalmID {
                 activity.startActivity(intent);
             } else {
                 Class cls = Class.forName("com.transsion.xuanniao.account.center.view.PersonInfoActivity");
-                Intent intent1 = new Intent(appContext, cls);
-                activity.startActivity(intent1);
+                Intent profileIntent = new Intent(appContext, cls);
+                activity.startActivity(profileIntent);
             }
         } catch (Exception e) {
             // fall back to the web user profile

@@ -29,7 +29,7 @@ public class PalmIdStub extends PalmID {
     }
 
     @Override
-    public void authorize(PalmAuthParam authParam, String mediaType, IPalmAuthListener listener) {
+    public void authorize(PalmAuthParam authParam, String authCode, IPalmAuthListener listener) {
         PalmUtils.logger.e("Please call the initialization method first");
     }
 
@@ -39,22 +39,22 @@ public class PalmIdStub extends PalmID {
     }
 
     @Override
-    public void callOpenApi(String url, String accessToken, Map<String, Object> params, IPalmApiListener<String> listener) {
+    public void callOpenApi(String path, String accessToken, Map<String, Object> params, IPalmApiListener<String> listener) {
         PalmUtils.logger.e("Please call the initialization method first");
     }
 
     @Override
-    public void refreshToken(String appId, IPalmApiListener<PalmTokenInfo> listener) {
+    public void refreshToken(String refreshToken, IPalmApiListener<PalmTokenInfo> listener) {
         PalmUtils.logger.e("Please call the initialization method first");
     }
 
     @Override
-    public void openPalmCenter(Activity activity, String packageName) {
+    public void openPalmCenter(Activity activity, String authCode) {
         PalmUtils.logger.e("Please call the initialization method first");
     }
 
     @Override
-    public void openUserProfile(Activity activity, String source) {
+    public void openUserProfile(Activity activity, String authCode) {
         PalmUtils.logger.e("Please call the initialization method first");
     }
 

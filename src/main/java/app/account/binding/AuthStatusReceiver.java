@@ -44,11 +44,11 @@ public class AuthStatusReceiver extends BroadcastReceiver {
             // Change broadcasts are dropped while neither a connection nor a status listener is
             // set.
             if (statusListener != null || connection != null) {
-                boolean sign = intent.getBooleanExtra("is_login", false);
+                boolean isLogin = intent.getBooleanExtra("is_login", false);
                 if (connection != null) {
                     // With a pending connection only a rebind is attempted; the status listener is
                     // not notified on this path.
-                    connection.signingIn = sign;
+                    connection.signingIn = isLogin;
                     // Try binding up to two times
                     for (int i = 0; i < 2; i++) {
                         boolean result = false;
@@ -65,19 +65,19 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                 } else {
                     if (XNManager.getInstance().isLogged(context)) {
                         String linkedId = StoreHolder.getInstance(context).storeManager.loadString("linked_id");
-                        String oucId = null;
+                        String accountId = null;
                         try {
                             JSONObject obj = new JSONObject(XNManager.getInstance().getAccountInfo(context));
                             // linked_id is compared against the decimal String.hashCode of
                             // xuanniaoId, e.g. "ab" gives "3105"; negative values are possible.
-                            oucId = String.valueOf(obj.getString("xuanniaoId").hashCode());
+                            accountId = String.valueOf(obj.getString("xuanniaoId").hashCode());
                         } catch (Exception e) {
                             PalmUtils.logger.e(Log.getStackTraceString(e));
                         }
                         // An empty linked_id counts as a match. If the account info fails to
-                        // parse, oucId stays null, so any stored linked_id counts as a mismatch
+                        // parse, accountId stays null, so any stored linked_id counts as a mismatch
                         // and signs out.
-                        if (!TextUtils.isEmpty(linkedId) && !TextUtils.equals(linkedId, oucId)) {
+                        if (!TextUtils.isEmpty(linkedId) && !TextUtils.equals(linkedId, accountId)) {
                             if (statusListener != null) {
                                 statusListener.onSignOut(PalmConstants.STATUS_USER_CHANGE);
                             }
@@ -95,9 +95,9 @@ public class AuthStatusReceiver extends BroadcastReceiver {
                         } else {
                             if (statusListener != null) {
                                 // 100 when the broadcast says logged in, 101 otherwise.
-                                statusListener.onSignIn(sign ? PalmConstants.STATUS_LOGGED_IN : PalmConstants.STATUS_PROFILE_CHANGE);
+                                statusListener.onSignIn(isLogin ? PalmConstants.STATUS_LOGGED_IN : PalmConstants.STATUS_PROFILE_CHANGE);
                             }
-                            if (sign) {
+                            if (isLogin) {
                                 LocalBroadcastManager.getInstance(context)
                                         .sendBroadcast(new Intent("intent.action.inner.SIGN_IN"));
                             }

@@ -84,10 +84,10 @@ public abstract class PalmID {
 
     /**
      * @param param       构造的auth参数
-     * @param packageName 包名
+     * @param authCode    用户的 token
      * @param callback    回调使用
      */
-    public abstract void authorize(@NonNull PalmAuthParam param, String packageName,
+    public abstract void authorize(@NonNull PalmAuthParam param, String authCode,
             @NonNull IPalmAuthListener callback);
 
     /**
@@ -99,7 +99,7 @@ public abstract class PalmID {
     public abstract void callOpenApi(String path, String accessToken, Map<String, Object> parameter,
             @NonNull IPalmApiListener<String> listener);
 
-    public abstract void refreshToken(String accessToken,
+    public abstract void refreshToken(String refreshToken,
             @NonNull IPalmApiListener<PalmTokenInfo> listener);
 
 
@@ -108,7 +108,7 @@ public abstract class PalmID {
      *
      * @param activity activity
      */
-    public abstract void openPalmCenter(@NonNull Activity activity, String source);
+    public abstract void openPalmCenter(@NonNull Activity activity, String authCode);
 
 
     /**
@@ -116,7 +116,7 @@ public abstract class PalmID {
      *
      * @param activity activity
      */
-    public abstract void openUserProfile(@Nullable Activity activity, String source);
+    public abstract void openUserProfile(@Nullable Activity activity, String authCode);
 
 
     /**

@@ -127,7 +127,7 @@ public class GoogleAdIdFetcher {
                 // An interrupt during the hand-off drops the binder, and awaitBinder then times
                 // out and returns null.
                 this.binderQueue.put(service);
-            } catch (InterruptedException localInterruptedException) {
+            } catch (InterruptedException ignored) {
             }
         }
 

@@ -221,20 +221,20 @@ public class PalmUtils {
         try {
             // Fallback: a JSON object stored in preferences that maps package name to minimum
             // versionName.
-            String jsonArray = context.getSharedPreferences(PalmConstants.SP_NAME, Context.MODE_PRIVATE)
+            String minVersionJson = context.getSharedPreferences(PalmConstants.SP_NAME, Context.MODE_PRIVATE)
                     .getString(PalmConstants.KEY_PALM_APP, null);
-            if (jsonArray == null) {
+            if (minVersionJson == null) {
                 return null;
             }
-            if (jsonArray.length() <= 0) {
+            if (minVersionJson.length() <= 0) {
                 return null;
             }
             // Keys are package names, values the minimum version name
-            JSONObject appArray = new JSONObject(jsonArray);
-            Iterator<String> keys = appArray.keys();
+            JSONObject minVersions = new JSONObject(minVersionJson);
+            Iterator<String> keys = minVersions.keys();
             while (keys.hasNext()) {
                 String pkgName = keys.next();
-                String version = appArray.optString(pkgName);
+                String version = minVersions.optString(pkgName);
                 // The same intent is retargeted on each pass; only a package that exposes the
                 // service and meets the version is returned.
                 intent.setPackage(pkgName);

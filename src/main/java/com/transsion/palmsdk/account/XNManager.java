@@ -89,20 +89,20 @@ public class XNManager {
             final JSONObject object = new JSONObject(data);
             Iterator<String> keys = object.keys();
             while (keys.hasNext()) {
-                final String accountId = keys.next();
-                JSONObject accountObj = new JSONObject(object.getString(accountId));
+                final String openId = keys.next();
+                JSONObject accountObj = new JSONObject(object.getString(openId));
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", "Bearer " + accountObj.getString("access_token"));
                 headers.put("Client-ID", accountObj.getString("appid"));
-                Map<String, String> jsonBody = new HashMap<>();
-                jsonBody.put("refresh-token", accountObj.getString("refresh_token"));
+                Map<String, String> params = new HashMap<>();
+                params.put("refresh-token", accountObj.getString("refresh_token"));
                 HttpClient client = HttpClient.getInstance();
                 ResultCallback<String> callback = new ResultCallback<String>() {
                     @Override
                     public void onSuccess(String result) {
                         // success expire token: store the ids that are still left
                         synchronized (object) {
-                            object.remove(accountId);
+                            object.remove(openId);
                             if (object.length() == 0) {
                                 StoreHolder.getInstance(context).storeManager.saveString("open_ids", "");
                             } else {
@@ -117,7 +117,7 @@ public class XNManager {
                     }
                 };
                 TaskExecutor.getInstance().executor.execute(
-                        new ExpireTokenTask(client, headers, jsonBody, callback));
+                        new ExpireTokenTask(client, headers, params, callback));
             }
 
         } catch (Exception e) {

@@ -43,11 +43,11 @@ public class PalmAuthManager {
         return sPalmAuthManager;
     }
 
-    private List<String> parseSSOWhiteList(String account) {
+    private List<String> parseSSOWhiteList(String cloudConfig) {
         List<String> list = new ArrayList<>();
-        if (!TextUtils.isEmpty(account)) {
+        if (!TextUtils.isEmpty(cloudConfig)) {
             try {
-                JSONObject object = new JSONObject(account);
+                JSONObject object = new JSONObject(cloudConfig);
                 JSONArray jsonArray = object.getJSONArray("cloudClientConfigs");
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject item = jsonArray.getJSONObject(i);
